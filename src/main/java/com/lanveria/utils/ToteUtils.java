@@ -1,0 +1,8 @@
+package com.lanveria.utils;
+
+public class ToteUtils {
+
+    public static String getProperty(String name, String defaultValue) {
+        return System.getProperty(name, defaultValue);
+    }
+}
