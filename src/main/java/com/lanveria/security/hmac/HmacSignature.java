@@ -85,7 +85,7 @@ public class HmacSignature {
     protected void loadConfig() {
         // Reloading replaces pattern, secret and algorithm, so values set earlier through the
         // fluent setters are lost whenever this runs again, including from setHmacConfiguration.
-        config = new LoadConfig().config(ToteUtils.getProperty("app.conf", "application.conf")).load();
+        config = new LoadConfig().config(ToteUtils.getProperty("app.conf", hmacConfiguration)).load();
         pattern(config.get("application.pattern", pattern, String.class));
         secret(config.get("application.secret", "_null:", String.class));
         algorithm(config.get("application.algorithm", algorithm, String.class));

@@ -80,6 +80,26 @@ public class HmacSignatureTest {
     }
 
     @Test
+    public void switchingTheConfigurationSignsWithTheNewFile() throws Exception {
+        HmacSignature signer = HmacSignature.build(request());
+        signer.setHmacConfiguration("other.conf");
+        assertEquals("9jHhtLGwi9n54t0floolUwznM+dS1iHO2Pbj5Io7fwE=", signer.sign());
+        assertEquals("/orders|GET", signer.getStringToSign());
+    }
+
+    @Test
+    public void switchingToAMissingConfigurationLeavesNoSecret() throws Exception {
+        HmacSignature signer = HmacSignature.build(request());
+        signer.setHmacConfiguration("missing.conf");
+        try {
+            signer.sign();
+            fail("no secret is configured");
+        } catch (InvalidKeyException e) {
+            assertEquals("The secret must be set in: missing.conf", e.getMessage());
+        }
+    }
+
+    @Test
     public void headersComeFromTheConfiguration() {
         Map<String, String> expected = new HashMap<>();
         expected.put("X-Api-Key", "abc");
