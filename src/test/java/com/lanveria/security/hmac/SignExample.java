@@ -15,6 +15,7 @@ public class SignExample {
             String[] pair = arg.split("=", 2);
             data.put(pair[0], pair.length == 2 ? pair[1] : "");
         }
+        // Build first: loading the configuration sets the time format that date is rendered in.
         HmacSignature signer = HmacSignature.build(data);
         data.put("date", HmacSignature.toDataTimeString(DateTime.now()));
         String signature = signer.sign();
