@@ -32,7 +32,7 @@ public class HmacSignature {
     private Map<String, String> headers = new ConcurrentHashMap<>();
     private Tote config;
     public static String timeFormat = "yyyy-MM-dd HH:mm:ss 'GMT'";
-    private String hmacConfiguration = "application.conf";
+    private String hmacConfiguration = ToteUtils.getProperty("app.conf", "application.conf");
 
     public Tote getConfig() {
         if (config == null)
@@ -85,7 +85,7 @@ public class HmacSignature {
     protected void loadConfig() {
         // Reloading replaces pattern, secret and algorithm, so values set earlier through the
         // fluent setters are lost whenever this runs again, including from setHmacConfiguration.
-        config = new LoadConfig().config(ToteUtils.getProperty("app.conf", hmacConfiguration)).load();
+        config = new LoadConfig().config(hmacConfiguration).load();
         pattern(config.get("application.pattern", pattern, String.class));
         secret(config.get("application.secret", "_null:", String.class));
         algorithm(config.get("application.algorithm", algorithm, String.class));

@@ -1,7 +1,6 @@
 package com.lanveria.security.hmac;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanveria.Tote;
@@ -69,11 +68,15 @@ public class HmacSignatureTest {
     @Test
     public void signWithoutASecretIsRefused() throws Exception {
         System.setProperty("app.conf", "missing.conf");
+        HmacSignature signer = HmacSignature.build(request());
         try {
-            HmacSignature.build(request()).sign();
+            signer.sign();
             fail("no secret is configured");
         } catch (InvalidKeyException e) {
-            assertTrue(e.getMessage().startsWith("The secret must be set in: "));
+            assertEquals("The secret must be set in: missing.conf", e.getMessage());
+            // other.conf names no algorithm, so the default HmacSHA1 stays
+            signer.setHmacConfiguration("other.conf");
+            assertEquals("0hme3cAqf8uhvMjhsPC9zFs7puU=", signer.sign());
         } finally {
             System.clearProperty("app.conf");
         }
