@@ -6,6 +6,7 @@ import com.lanveria.utils.ToteUtils;
 import com.lanveria.utils.fill.FillException;
 import com.lanveria.utils.fill.FillString;
 
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
@@ -171,14 +172,13 @@ public class HmacSignature {
     }
 
     /**
-     * This signs stringToSign as it stands without calling generate, so call generate first. Key
-     * and message bytes use the platform default charset.
+     * This signs stringToSign as it stands without calling generate, so call generate first.
      */
     public String sign(String secret) throws NoSuchAlgorithmException, InvalidKeyException {
-        SecretKeySpec signingKey = new SecretKeySpec(secret.getBytes(), algorithm);
+        SecretKeySpec signingKey = new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), algorithm);
         Mac mac = Mac.getInstance(algorithm);
         mac.init(signingKey);
-        byte[] rawHmac = mac.doFinal(stringToSign.getBytes());
+        byte[] rawHmac = mac.doFinal(stringToSign.getBytes(StandardCharsets.UTF_8));
         return "" + Base64.encodeBase64String(rawHmac);
     }
 

@@ -55,6 +55,14 @@ public class HmacSignatureTest {
     }
 
     @Test
+    public void signsNonAsciiDataAsUtf8() throws Exception {
+        Tote data = request();
+        data.put("path", "/caf\u00e9");
+        data.put("date", "x");
+        assertEquals("dmA+va4odthwWos/Lz9OUBNoJKqBGPC/itBjHYUMgx4=", HmacSignature.build(data).sign());
+    }
+
+    @Test
     public void signsWithAGivenPatternSecretAndAlgorithm() throws Exception {
         HmacSignature signer = HmacSignature.build(request()).pattern("{method} {path}").algorithm("HmacSHA1");
         assertEquals("Hve590j0vVVgF4tzOpkPoAYYb9c=", signer.generate().sign("key"));
