@@ -139,14 +139,13 @@ public class HmacSignature {
 
     /**
      * The case is forced after data is filled into the pattern, so substituted values are cased
-     * too. If filling fails, stringToSign keeps its previous value, which is "" before the first
-     * successful call.
+     * too. If filling fails, an IllegalArgumentException is thrown and nothing is signed.
      */
     public HmacSignature generate() {
         try {
             stringToSign = new FillString(pattern).with(data);
         } catch (FillException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
         switch (hmacCase) {
             case LOWERCASE:

@@ -42,11 +42,11 @@ public class HmacSignatureTest {
                 signer.forceCase(HmacSignature.HMACCase.LOWERCASE).generate().getStringToSign());
     }
 
-    @Test
-    public void failedFillKeepsThePreviousString() {
+    @Test(expected = IllegalArgumentException.class)
+    public void failedFillIsNotSigned() throws Exception {
         Tote data = request();
         data.remove("date");
-        assertEquals("", HmacSignature.build(data).generate().getStringToSign());
+        HmacSignature.build(data).sign();
     }
 
     @Test
