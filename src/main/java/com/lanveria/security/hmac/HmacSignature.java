@@ -178,7 +178,7 @@ public class HmacSignature {
         Mac mac = Mac.getInstance(algorithm);
         mac.init(signingKey);
         byte[] rawHmac = mac.doFinal(stringToSign.getBytes(StandardCharsets.UTF_8));
-        return "" + Base64.encodeBase64String(rawHmac);
+        return Base64.encodeBase64String(rawHmac);
     }
 
     /**
